@@ -168,7 +168,8 @@ public final class RepositoryConfigSecrets {
 				throw invalidMarker();
 			}
 			PathKey path = submittedPaths.byNode.get(marker.getSubject());
-			if (path == null || submittedPaths.ambiguous.contains(marker.getSubject())) {
+			if (path == null || submittedPaths.ambiguous.contains(marker.getSubject()) ||
+					submittedPaths.ambiguousPaths.contains(path)) {
 				throw invalidMarker();
 			}
 			Resource originalNode = originalPaths.byPath.get(path);

@@ -155,6 +155,13 @@ class RepositoryConfigSecretsTest {
 				() -> restore(edit(redacted(stored), CONFIG.Http.username, "other"), ID, persisted));
 		Model noPassword = publicProjection(stored);
 		assertRefused("no matching", () -> restore(redacted(stored), ID, new RepositoryConfig(ID, noPassword)));
+		// a second marked node at the same path must not take the one persisted password
+		Model twice = redacted(stored);
+		twice.add(ROOT, CONFIG.Rep.impl, iri("urn:twin"), null);
+		twice.add(iri("urn:twin"), CONFIG.Rep.type, literal("remote"), null);
+		twice.add(iri("urn:twin"), CONFIG.Http.url, literal("first"), null);
+		twice.add(iri("urn:twin"), CONFIG.Http.password, MARKER, null);
+		assertRefused("no matching", () -> restore(twice, ID, persisted));
 	}
 
 	/** A repository whose implementation node has a type, one destination setting and a password. */
